@@ -194,8 +194,11 @@ public class Info {
 			path.mkdirs();
 			byte[] bytes = data.toString().getBytes();
 			OutputStream os = new FileOutputStream(file);
-			os.write(bytes);
-			os.close();
+			try {
+				os.write(bytes);
+			} finally {
+				os.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
 					e.printStackTrace();
 				}
 			}
-			return false;
+			return true;
 
 		}
 	}
