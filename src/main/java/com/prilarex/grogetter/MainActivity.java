@@ -36,7 +36,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 		
 		
-		mWebView = (WebView) findViewById(R.id.activity_main_webview);
+		mWebView = findViewById(R.id.activity_main_webview);
 		mWebView.setWebViewClient( new myWebClient(this));
 		mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		WebSettings webSettings = mWebView.getSettings();
@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
 					}	else 	if (commandname.equals("retrievefav")) {
 						String Favs = myFavorites.retrieveInfoAsString(FavoritesFile);
 						// pass the stored data as a properly escaped JS string literal
-						mWebView.loadUrl("javascript:buildPage("+JSONObject.quote(Favs.toString())+")");
+						mWebView.loadUrl("javascript:buildPage("+JSONObject.quote(Favs)+")");
 					}
 					else	if (commandname.equals("removefav")) {
 						myFavorites.removeInfoForKey(tmpFav.getString(InfoKey), InfoTypeFavorites);

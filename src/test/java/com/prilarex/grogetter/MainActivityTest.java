@@ -27,7 +27,7 @@ public class MainActivityTest {
 	@Before
 	public void setUp() {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		webView = (WebView) activity.findViewById(R.id.activity_main_webview);
+		webView = activity.findViewById(R.id.activity_main_webview);
 	}
 
 	// sends a link as the page does and returns what the WebView loads last
