@@ -87,9 +87,8 @@ public class Info {
 				JSONArray storedFavs = retrieveInfo(filename);
 				if (storedFavs.length() > 0) {
 					JSONArray tmpFavs = new JSONArray();
-					JSONObject tmpFav = new JSONObject();
 					for (int i = 0; i < storedFavs.length(); i++) {
-						tmpFav = storedFavs.getJSONObject(i);
+						JSONObject tmpFav = storedFavs.getJSONObject(i);
 						// if we find the matching item, don't copy it over
 						String storedValue = tmpFav.getString(InfoKey);
 						if (storedValue != null) {
@@ -174,9 +173,7 @@ public class Info {
 	}
 
 	private File getFilePathForFileName(String filename) {
-		File filePath = new File(context.getFilesDir(), FavoritesFolder);
-
-		return filePath;
+		return new File(context.getFilesDir(), FavoritesFolder);
 	}
 
 	private boolean hasFile(String filename) {
